@@ -12,6 +12,7 @@ import java.nio.channels.OverlappingFileLockException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.InvalidPathException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
@@ -152,13 +153,19 @@ final class RuntimeBootstrap {
 		}
 		String javaHome = System.getenv("JAVA_HOME");
 		if (javaHome != null && !javaHome.trim().isEmpty()) {
-			candidates.add(executable(Paths.get(javaHome)));
+			try {
+				candidates.add(executable(Paths.get(javaHome)));
+			} catch (InvalidPathException ignored) {
+			}
 		}
 		String path = System.getenv("PATH");
 		if (path != null) {
 			for (String entry : path.split(Pattern.quote(File.pathSeparator))) {
 				if (!entry.trim().isEmpty()) {
-					candidates.add(Paths.get(entry).resolve(isWindows() ? "java.exe" : "java"));
+					try {
+						candidates.add(Paths.get(entry).resolve(isWindows() ? "java.exe" : "java"));
+					} catch (InvalidPathException ignored) {
+					}
 				}
 			}
 		}
