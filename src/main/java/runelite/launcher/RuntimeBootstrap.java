@@ -307,8 +307,8 @@ final class RuntimeBootstrap {
 					SplashScreen.stage(0, "Loading...", "Downloading Java 21 (first launch only).");
 					Launcher.awaitUpdate(() -> {
 						Launcher.downloadToFile(url, downloaded,
-							(i, browsed, total) -> SplashScreen.stage(0, 0.85, "Loading...",
-								"Downloading Java 21.", browsed, total, true));
+							(read, written, total) -> SplashScreen.stage(0, 0.85, "Loading...",
+								"Downloading Java 21.", written, total, true));
 						return null;
 					}, 300_000);
 					String actual = Launcher.sha256Required(downloaded);
