@@ -88,8 +88,7 @@ final class RuntimeBootstrap {
 		command.add(launcherJar.getAbsolutePath());
 		Collections.addAll(command, args);
 
-		ProcessBuilder process = new ProcessBuilder(command).inheritIO();
-		process.start();
+		new ProcessBuilder(command).inheritIO().start();
 		Files.write(KRYPTIC_HOME.toPath().resolve("runtime-bootstrap.log"), ("Java "
 			+ System.getProperty("java.version") + " -> verified Java 21+: " + runtime + "\n")
 				.getBytes(StandardCharsets.UTF_8), StandardOpenOption.CREATE,
